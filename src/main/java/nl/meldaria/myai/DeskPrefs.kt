@@ -3,9 +3,12 @@ package nl.meldaria.myai
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
 // ── persistence (DataStore) ──
+val Context.dataStore by preferencesDataStore(name = "desk")
+
 class DeskPrefs(private val context: Context) {
     private val kUrl = stringPreferencesKey("base_url")
     private val kTok = stringPreferencesKey("api_token")

@@ -11,5 +11,5 @@ data class DeskUi(
     val draft: String = "",
     val busy: Boolean = false,
     val status: String = "",
-    val showSettings: Boolean = false,
+    val settingsOpen: Boolean = false,
 )

@@ -1,6 +1,7 @@
 package nl.meldaria.myai
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,6 +16,12 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
+
+/** Creates the DeskViewModel on the app's DeskPrefs. */
+class DeskVmFactory(private val prefs: DeskPrefs) : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = DeskViewModel(prefs) as T
+}
 
 class DeskViewModel(private val prefs: DeskPrefs) : ViewModel() {
     private val _ui = MutableStateFlow(DeskUi())
@@ -42,6 +49,9 @@ class DeskViewModel(private val prefs: DeskPrefs) : ViewModel() {
 
     fun setDraft(s: String) = _ui.update { it.copy(draft = s) }
     fun openSettings(v: Boolean) = _ui.update { it.copy(settingsOpen = v) }
+
+    /** Starts a new conversation: the chat lines are cleared, the sign-in stays. */
+    fun newSession() = _ui.update { it.copy(lines = emptyList()) }
 
     fun acceptDeviceToken(token: String, username: String) {
         viewModelScope.launch {
@@ -155,11 +165,11 @@ class DeskViewModel(private val prefs: DeskPrefs) : ViewModel() {
         }
         // The agent placeholder is added before the request starts, so stream events always have a
         // line id to patch.
-        val you = ChatLine(id = "u-${System.nanoTime()}", author = "You", body = text, fromUser = true)
+        val you = ChatLine(id = "u-${System.nanoTime()}", who = "You", body = text, isUser = true)
         val agentId = "a-${System.nanoTime()}"
         _ui.update {
             it.copy(
-                lines = it.lines + you + ChatLine(id = agentId, author = "delta", body = "", fromUser = false),
+                lines = it.lines + you + ChatLine(id = agentId, who = "delta", body = "", isUser = false),
                 draft = "",
                 busy = true,
                 status = "streaming…",
@@ -259,7 +269,7 @@ class DeskViewModel(private val prefs: DeskPrefs) : ViewModel() {
                 if (from.isNotBlank()) {
                     withContext(Dispatchers.Main) {
                         _ui.update { st ->
-                            st.copy(lines = st.lines.map { if (it.id == agentLineId) it.copy(author = from) else it })
+                            st.copy(lines = st.lines.map { if (it.id == agentLineId) it.copy(who = from) else it })
                         }
                     }
                 }
