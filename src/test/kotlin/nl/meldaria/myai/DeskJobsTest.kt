@@ -14,9 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -27,8 +25,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.DeskStub
@@ -38,12 +39,17 @@ import java.util.concurrent.CompletableFuture
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen, which holds the whole sign-in screen
 class DeskJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /** Closes the activity once the Compose test has ended, and runs what that leaves on the main looper. */
+    @get:Rule(order = 0) val closing = object : ExternalResource() {
+        override fun after() { app.close(); shadowOf(Looper.getMainLooper()).idle() }
+    }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val prefs = DeskPrefs(ctx)
     private val browser = OkHttpClient.Builder().followRedirects(false).build()
     private lateinit var desk: HttpServer
     private lateinit var url: String
+    private lateinit var app: ActivityController<MainActivity>
 
     @Before fun setUp() {
         runBlocking { ctx.dataStore.edit { it.clear() } }
@@ -53,6 +59,10 @@ class DeskJobsTest {
 
     @After fun tearDown() = desk.stop(0)
 
+    private fun launch() {
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
     /** Reads the saved session on another thread: DataStore runs the app's edits on the main thread. */
     private fun saved(): Triple<String, String, String> {
         val read = CompletableFuture.supplyAsync { runBlocking { prefs.load() } }
@@ -60,38 +70,32 @@ class DeskJobsTest {
         return read.get()
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** What the browser does with the login page: the callback that its redirect names. */
     private fun browse(page: String): String =
         browser.newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
 
-    private fun callback(scenario: ActivityScenario<MainActivity>, uri: String) = scenario.onActivity {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
-    }
+    private fun callback(uri: String) = app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
 
-    /** Signs in through the sign-in screen and the browser; returns the token. */
-    private fun signIn(scenario: ActivityScenario<MainActivity>): String {
+    /** Types the URL with a trailing slash and presses the sign-in button; returns the page that opened. */
+    private fun signIn(): String {
         compose.onNodeWithText("Server URL").performTextReplacement("$url/")
         compose.onNodeWithText("Sign in via Authentik").performClick()
-        var page = ""
-        scenario.onActivity { page = shadowOf(it).nextStartedActivity.dataString!! }
-        assertEquals("$url/oauth/login.php?app=1", page)
-        val location = browse("$page&user=ann")
-        callback(scenario, location)
-        waitFor("desk · ann · desk stand-in")
-        return Uri.parse(location).getQueryParameter("token")!!
+        val open = shadowOf(app.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        return open.dataString!!
     }
 
-    /** A saved session, then the app started on it. */
-    private fun chat(): Pair<ActivityScenario<MainActivity>, String> {
+    /** A saved session, then the app started on it; returns its token. */
+    private fun chat(): String {
         val token = Uri.parse(browse("$url/oauth/login.php?app=1&user=ann")).getQueryParameter("token")!!
         runBlocking { prefs.save(url, token, "ann") }
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch()
         waitFor("desk · ann · desk stand-in")
-        return scenario to token
+        return token
     }
 
     private fun send(text: String) {
@@ -100,7 +104,7 @@ class DeskJobsTest {
     }
 
     @Test fun startWithoutSessionShowsSignIn() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.onNodeWithText("MyAI Delta").assertExists()
         compose.onNodeWithText("Server URL").assertExists()
         compose.onNodeWithText("Sign in via Authentik").assertExists()
@@ -112,30 +116,27 @@ class DeskJobsTest {
     }
 
     @Test fun signInSavesTrimmedUrlAndOpensLoginPage() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("Server URL").performTextReplacement("$url/")
-        compose.onNodeWithText("Sign in via Authentik").performClick()
+        launch()
+        assertEquals("$url/oauth/login.php?app=1", signIn())
         compose.waitUntil { saved().first == url }
-        scenario.onActivity {
-            val open = shadowOf(it).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, open.action)
-            assertEquals("$url/oauth/login.php?app=1", open.dataString)
-        }
     }
 
     @Test fun callbackSignsInAndBlankTokenChangesNothing() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        callback(scenario, "nl.meldaria.myai://auth?token=&user=eve")
-        compose.waitForIdle()
-        assertEquals("", saved().second)
+        launch()
+        callback("nl.meldaria.myai://auth?token=&user=eve")
+        val settled = System.currentTimeMillis() + 500 // time for a save that must not happen
+        compose.waitUntil { shadowOf(Looper.getMainLooper()).idle(); System.currentTimeMillis() > settled }
+        assertEquals("", saved().third)
         compose.onNodeWithText("Sign in via Authentik").assertExists()
-        val token = signIn(scenario)
-        assertEquals(Triple(url, token, "ann"), saved())
+        val location = browse(signIn() + "&user=ann")
+        callback(location)
+        waitFor("desk · ann · desk stand-in")
+        assertEquals(Triple(url, Uri.parse(location).getQueryParameter("token")!!, "ann"), saved())
         compose.onNodeWithText("Sign out").assertExists()
     }
 
     @Test fun chatStreamsReplyAndShowsRefusal() {
-        val (_, token) = chat()
+        val token = chat()
         compose.onNodeWithContentDescription("Send").assertIsNotEnabled()
         send("hello there desk")
         waitFor("echo: hello there desk")
@@ -150,7 +151,7 @@ class DeskJobsTest {
     }
 
     @Test fun newSessionClearsLinesAndKeepsSignIn() {
-        val (_, token) = chat()
+        val token = chat()
         send("hello")
         waitFor("echo: hello")
         compose.onNodeWithContentDescription("Новая сессия").performClick()
@@ -160,7 +161,7 @@ class DeskJobsTest {
     }
 
     @Test fun signOutForgetsTokenAndKeepsUrl() {
-        val (_, token) = chat()
+        val token = chat()
         compose.onNodeWithText("Sign out").performClick()
         waitFor("signed out")
         compose.onNodeWithText("Sign in via Authentik").assertExists()
