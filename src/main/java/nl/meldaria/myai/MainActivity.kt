@@ -113,10 +113,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/**
- * Background and surface match the literal colours used for the Scaffold, top bar and composer.
- * Change them together.
- */
 private fun darkColorScheme(): ColorScheme = androidx.compose.material3.darkColorScheme(
     primary = Color(0xFF5B9DFF),
     background = Color(0xFF0B0F14),
@@ -134,7 +130,7 @@ fun DeskApp(vm: DeskViewModel) {
     // navigation step.
     if (ui.settingsOpen || ui.token.isBlank()) SignInScreen(vm) else {
         Scaffold(
-            containerColor = Color(0xFF0B0F14),
+            containerColor = MaterialTheme.colorScheme.background,
             topBar = {
                 TopAppBar(
                     title = {
@@ -163,7 +159,7 @@ fun DeskApp(vm: DeskViewModel) {
                             Icon(Icons.Default.Settings, "Settings")
                         }
                     },
-                    colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFF121821)),
+                    colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
                 )
             },
             bottomBar = {
@@ -210,7 +206,7 @@ private fun SignInScreen(vm: DeskViewModel) {
     val baseState = remember(ui.baseUrl) { mutableStateOf(ui.baseUrl) }
     var base by baseState
     val ctx = LocalContext.current
-    Scaffold(containerColor = Color(0xFF0B0F14)) { pad ->
+    Scaffold(containerColor = MaterialTheme.colorScheme.background) { pad ->
         Column(
             modifier = Modifier
                 .padding(pad)
@@ -268,7 +264,7 @@ private fun Composer(
     onSignOut: () -> Unit,
 ) {
     Surface(
-        color = Color(0xFF121821),
+        color = MaterialTheme.colorScheme.surface,
         tonalElevation = 2.dp,
     ) {
         Column {
@@ -314,7 +310,7 @@ private fun Composer(
 
 @Composable
 private fun Bubble(line: ChatLine) {
-    val bg = if (line.isUser) Color(0xFF1A2740) else Color(0xFF121821)
+    val bg = if (line.isUser) Color(0xFF1A2740) else MaterialTheme.colorScheme.surface
     val align = if (line.isUser) Alignment.CenterEnd else Alignment.CenterStart
     Box(Modifier.fillMaxWidth(), contentAlignment = align) {
         // At 92% of the row width, the leftover gap shows whether the bubble sits at the start
